@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         // short.
         for (int i = (points-1)/2; i < inputs.size()-(points-1)/2; i++) {
             float total = 0;
-            for (int j = -(points-1)/2; j < (points-1)/2; j++) {
+            for (int j = -(points-1)/2; j <= (points-1)/2; j++) {
                 total+= inputs.get(i + j);
             }
             ma.add(total/points);
