@@ -165,6 +165,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onDestroy() {
         sm.unregisterListener(this);
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
