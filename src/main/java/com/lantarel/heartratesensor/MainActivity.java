@@ -30,7 +30,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     public static float calculateJerk(float[] values1, float[] values2){
         // Ten times the Euclidean distance between two 3-axis samples; a difference of (3, 4, 0)
         // gives 50.
-        return  (float) 10*(float)Math.sqrt(Math.pow(values1[0]-values2[0],2)+Math.pow(values1[1]-values2[1],2)+Math.pow(values1[2]-values2[2],2));
+        return 10*(float)Math.sqrt(Math.pow(values1[0]-values2[0],2)+Math.pow(values1[1]-values2[1],2)+Math.pow(values1[2]-values2[2],2));
     }
 
     public static ArrayList<Float> deriv(ArrayList<Float> inputs){
@@ -78,14 +78,14 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         accel = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         proximity = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         h = new Handler();
-        tv = (TextView) findViewById(R.id.heartrate);
+        tv = findViewById(R.id.heartrate);
         v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         readings = new ArrayList<Float>();
         timeReadings = new ArrayList<Long>();
         // Kept as a field because inside the anonymous click listener, this refers to the
         // listener, not the activity.
         sensorEventListener = this;
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
